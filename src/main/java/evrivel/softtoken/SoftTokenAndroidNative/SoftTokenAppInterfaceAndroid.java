@@ -292,8 +292,8 @@ class SoftTokenAppInterfaceAndroid implements SoftTokenAppInterface {
                     for (String fn : filelist) {
                         File file2 = new File(file, fn);
                         if (file2.isFile()) {
-                            SoftTokenAppCommon.Log("appinterface:Files: - file:%s", fn + "/" + filename);
-                            array.add(fn + "/" + filename);
+                            SoftTokenAppCommon.Log("appinterface:Files: - file:%s", filename + "/" + fn);
+                            array.add(filename + "/" + fn);
                         }
                     }
                 }

@@ -47,7 +47,7 @@ class SoftTokenBase32 {
         }
 
         byte []result = new byte[(len/8)*5];
-        // Only decoding resets the flag.
+        // Decoding and encoding each reset the flag.
         Base32Error = 0;
 
         int u=0;
@@ -81,6 +81,7 @@ class SoftTokenBase32 {
         if ( (len % 5)>0 )
             streams+=1;
         byte []buffer =new byte[streams*5];
+        Base32Error = 0;
         for (int i=0; i<len;i++)
             buffer[i]=(byte) (0x000000FF & bytes[i]);
         for (int i=len; i<streams*5;i++)

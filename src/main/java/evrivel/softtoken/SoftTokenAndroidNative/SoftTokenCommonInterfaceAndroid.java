@@ -159,9 +159,9 @@ class SoftTokenCommonInterfaceAndroid extends SoftTokenCommonInterface
 		}else
 		{
 			byte[] data = SoftTokenBase32.Base32Decode(info.seed32obfuscated);
-			if( data == null )
+			if( data.length == 0 )
 			{
-				SoftTokenAppCommon.Log("INT   : ReadToken: O: err: base32 decode null");
+				SoftTokenAppCommon.Log("INT   : ReadToken: O: err: base32 decode empty");
 				return -1;
 			}
 			info.seed32obfuscated = new String(data);
