@@ -216,11 +216,12 @@ class SoftTokenAppInterfaceAndroid implements SoftTokenAppInterface {
             SoftTokenAppCommon.Log("appinterface:FileRead: filename:%s", filename);
             byte[] buffer = new byte[16384];
             File file = GetFileStreamPath(filename);
-            InputStream inputStream = new FileInputStream(file);
             ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
-            int read=0;
-            while ((read = inputStream.read(buffer, 0, buffer.length)) != -1) {
-                arrayOutputStream.write(buffer, 0, read);
+            try (InputStream inputStream = new FileInputStream(file)) {
+                int read=0;
+                while ((read = inputStream.read(buffer, 0, buffer.length)) != -1) {
+                    arrayOutputStream.write(buffer, 0, read);
+                }
             }
             byte []bytes=arrayOutputStream.toByteArray();
             SoftTokenAppCommon.Log("appinterface:FileRead: ok, count:%d", bytes.length);
@@ -239,9 +240,9 @@ class SoftTokenAppInterfaceAndroid implements SoftTokenAppInterface {
             SoftTokenAppCommon.Log("appinterface:FileWrite: filename:%s", filename);
             File file = GetFileStreamPath(filename);
             // FileOutputStream truncates an existing file, so the data replaces the old contents.
-            FileOutputStream fs = new FileOutputStream (file);
-            fs.write (data, 0, data.length);
-            fs.close ();
+            try (FileOutputStream fs = new FileOutputStream (file)) {
+                fs.write (data, 0, data.length);
+            }
             SoftTokenAppCommon.Log("appinterface:FileWrite: ok, count:%d", data.length);
             return 0;
         }

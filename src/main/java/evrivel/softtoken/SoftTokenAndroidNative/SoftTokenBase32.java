@@ -11,7 +11,7 @@ class SoftTokenBase32 {
             return (byte) (c-'A');
         else if (Character.isLowerCase(c))
             return (byte) (c-'a');
-        else if ( Character.isDigit(c) )
+        else if ( Character.isDigit(c) && c<='7' )
             if ( c=='0' )
                 return 14;
             else if ( c=='1' )

@@ -139,6 +139,7 @@ class SoftTokenCommonInterfaceAndroid extends SoftTokenCommonInterface
 			SoftTokenAppInterface stai=SoftTokenAppInterfaceAndroid.GetInstance();
 			if(stai==null) {
 				SoftTokenAppCommon.Log("INT   : ReadToken: E: appinterface null");
+				return -1;
 			} else {
 				SoftTokenAppCommon.Log("INT   : ReadToken: E: unlocked");
 				

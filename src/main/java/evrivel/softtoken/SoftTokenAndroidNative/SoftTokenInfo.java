@@ -321,6 +321,7 @@ class SoftTokenInfo
 				}
 			} else if (pname.equals("digits"))
 			{
+				digits = SoftTokenLib.StringToInt(pdata);
 			} else if (pname.equals("period"))
 			{
 				if (pdata.equals("30"))
@@ -345,6 +346,10 @@ class SoftTokenInfo
 				enrolurl = pdata;	
 			} else if (pname.equals("flags"))
 			{
+				if (pdata.length() == 0)
+				{
+					return "Invalid: flags blank";
+				}
 				flags = pdata.charAt(0) - 0x30;
 			} else if (pname.equals("flagsV9"))
 			{

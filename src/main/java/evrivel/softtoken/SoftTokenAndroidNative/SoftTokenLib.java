@@ -129,7 +129,7 @@ class SoftTokenLib {
 			if (val.charAt(i) == '%')
 			{
 				// "%u" marks a four-digit unicode escape
-				if (val.charAt(i+1) == 'u')
+				if (val.startsWith("u", i+1))
 				{
 					len -= 5;
 					i += 5;
@@ -138,6 +138,9 @@ class SoftTokenLib {
 					len -= 2;
 					i += 2;
 				}
+				// an escape cut short by the end of the string makes the value invalid
+				if (i >= val.length())
+					return "";
 			}
 			i++;
 		}

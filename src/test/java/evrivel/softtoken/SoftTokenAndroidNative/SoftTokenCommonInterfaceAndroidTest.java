@@ -15,6 +15,8 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,7 +58,7 @@ public class SoftTokenCommonInterfaceAndroidTest {
     }
 
     @Test
-    public void readTokenRejectsMissingOrBadValues() {
+    public void readTokenRejectsMissingOrBadValues() throws Exception {
         info.SetDefaultValues();
         assertEquals(-1, storage.ReadToken(0, info));
         storeToken("!!!!!!!!", 4);
@@ -64,6 +66,12 @@ public class SoftTokenCommonInterfaceAndroidTest {
         storeToken("MZXW6YTB", 0);
         assertEquals(-1, storage.ReadToken(0, info));
         prefs.edit().putInt("SeedLength0", 4).putString("Desc0", "").commit();
+        assertEquals(-1, storage.ReadToken(0, info));
+        // a protected seed read before the app interface exists
+        Field instance = SoftTokenAppInterfaceAndroid.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        storeToken("SEED2", 21);
         assertEquals(-1, storage.ReadToken(0, info));
     }
 

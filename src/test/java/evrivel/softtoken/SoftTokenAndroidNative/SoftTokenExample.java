@@ -20,7 +20,7 @@ public class SoftTokenExample {
         String result = info.ParseAuthURL(System.getProperty("url", "otpauth://totp/alice?secret=JBSWY3DPEHPK3PXP"));
         System.out.println("ParseAuthURL: " + result);
         if (result.equals("OK")) {
-            System.out.println("description: " + info.GetCurrentDescription() + ", period: " + info.period + ", flags: " + info.flags);
+            System.out.println("description: " + info.GetCurrentDescription() + ", period: " + info.period + ", digits: " + info.digits + ", flags: " + info.flags);
             SoftTokenExpandSeedResult expanded = new SoftTokenExpandSeedResult();
             app.ExpandSeed(info, expanded);
             System.out.println("expanded seed: " + expanded.seed + ", suffix: " + expanded.suffix);

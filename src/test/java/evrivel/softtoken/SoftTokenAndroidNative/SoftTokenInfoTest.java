@@ -13,10 +13,11 @@ public class SoftTokenInfoTest {
     @Test
     public void parseAuthUrlEnrolsToken() {
         assertEquals("OK", info.ParseAuthURL("otpauth://totp/alice%40corp?secret=JBSWY3DPEHPK3PXP"
-                + "&display=Phone+1&period=60&secenrol=https%3A%2F%2Fenrol&flagsV9=12"));
+                + "&display=Phone+1&period=60&digits=8&secenrol=https%3A%2F%2Fenrol&flagsV9=12"));
         assertEquals("alice@corp|Phone 1", info.description);
         assertEquals("JBSWY3DPEHPK3PXP", info.seed32);
         assertEquals(60, info.period);
+        assertEquals(8, info.digits);
         assertEquals("https://enrol", info.enrolurl);
         assertEquals(12, info.flags);
         assertTrue(info.CheckSeed() && info.CheckPeriod() && info.CheckDigits() && info.CheckEnrolURL());
@@ -36,6 +37,8 @@ public class SoftTokenInfoTest {
         assertEquals("Invalid: '?' not found", info.ParseAuthURL("otpauth://totp/bob"));
         assertEquals("Invalid: UserID blank", info.ParseAuthURL("otpauth://totp/?secret=AAAA"));
         assertEquals("Invalid: seed blank", info.ParseAuthURL("otpauth://totp/bob?secret="));
+        assertEquals("Invalid: UserID blank", info.ParseAuthURL("otpauth://totp/bob%?secret=AAAA"));
+        assertEquals("Invalid: seed blank", info.ParseAuthURL("otpauth://totp/bob?secret=AB%u12"));
         assertEquals("Invalid: Required parameter missing", info.ParseAuthURL("otpauth://totp/bob?period=30"));
     }
 
