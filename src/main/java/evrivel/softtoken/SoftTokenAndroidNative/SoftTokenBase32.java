@@ -83,7 +83,7 @@ class SoftTokenBase32 {
         byte []buffer =new byte[streams*5];
         Base32Error = 0;
         for (int i=0; i<len;i++)
-            buffer[i]=(byte) (0x000000FF & bytes[i]);
+            buffer[i]=bytes[i];
         for (int i=len; i<streams*5;i++)
             buffer[i]=0;
         String result = "";

@@ -102,13 +102,13 @@ class SoftTokenInfo
 			
 			for (int i=0; i<l1; i++) 
 			{
-				res[i] = (byte) (seed[i] & 0x000000ff);
+				res[i] = seed[i];
 			}
 			
 
 			for (int i=0; i<l2; i++) 
 			{
-				res[l1+i] = (byte) (challenge[i] & 0x000000ff);							
+				res[l1+i] = challenge[i];							
 			}
 			
 			return res;
@@ -189,8 +189,7 @@ class SoftTokenInfo
 		// strip the separator character from the new description
 		while (val.contains("|"))
 		{
-			String temp = val.substring(0, val.indexOf("|")) + val.substring(val.indexOf("|") + 1, val.length());
-			val = temp;
+			val = val.substring(0, val.indexOf("|")) + val.substring(val.indexOf("|") + 1, val.length());
 		}
 
 		if (GetOriginalDescription().length() > 0)
@@ -365,7 +364,7 @@ class SoftTokenInfo
 			}
 		} while (true);
 
-		if (SoftTokenInfo.this.seed32.length() == 0)
+		if (seed32.length() == 0)
 		{
 			return "Invalid: Required parameter missing";	
 		}
@@ -374,4 +373,4 @@ class SoftTokenInfo
 
 	}
 
-};
+}

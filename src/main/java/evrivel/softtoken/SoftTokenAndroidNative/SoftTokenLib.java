@@ -104,7 +104,7 @@ class SoftTokenLib {
 				tmp = "%u" + tmp;
 			} else if (!Character.isLetterOrDigit(ch) && !(ch == '-') && !(ch == '_') && !(ch == '.') && !(ch == '~'))
 			{
-				tmp = "%" + ByteToHex((int)ch); 
+				tmp = "%" + ByteToHex(ch); 
 			} else
 			{
 				tmp = "" + ch;
@@ -118,7 +118,6 @@ class SoftTokenLib {
 
 	public static String UrlDecode (String val)
 	{
-		String res;
 		int idx_res=0;
 		int len = val.length();
 		
@@ -148,8 +147,7 @@ class SoftTokenLib {
 		// initialize the array with placeholder characters @, we are replacing them one by one
 		char[] charArray = new char[len];
 		Arrays.fill(charArray,'@');
-		String str = new String(charArray);
-		StringBuilder res2 = new StringBuilder (str);
+		StringBuilder res = new StringBuilder (new String(charArray));
 		
 		i=0;
 		while (i<val.length())
@@ -159,28 +157,27 @@ class SoftTokenLib {
 			{
 				// "%u" marks a four-digit unicode escape
 				char ch2 = val.charAt(i+1);
-				if (ch2 == 117)
+				if (ch2 == 'u')
 				{
-					ch = (char) (((char)(HexCharValue(val.charAt(i+2)) << 12)) + ((char)(HexCharValue(val.charAt(i+3)) << 8)) + ((char)(HexCharValue(val.charAt(i+4)) << 4)) + ((char)HexCharValue(val.charAt(i+5))));
+					ch = (char) ((HexCharValue(val.charAt(i+2)) << 12) + (HexCharValue(val.charAt(i+3)) << 8) + (HexCharValue(val.charAt(i+4)) << 4) + HexCharValue(val.charAt(i+5)));
 					i += 5;
 				} else
 				{
-					ch = (char) (((char)(HexCharValue(val.charAt(i+1)) << 4 )) + ((char)(HexCharValue(val.charAt(i+2)))));
+					ch = (char) ((HexCharValue(val.charAt(i+1)) << 4) + HexCharValue(val.charAt(i+2)));
 					i += 2;
 				}
-			} else if (ch == 43) // '+'
+			} else if (ch == '+')
 			{
 				ch = ' ';
 			}
 			
-			res2.setCharAt(idx_res, ch);
+			res.setCharAt(idx_res, ch);
 			
 			idx_res++;
 			i++;
 		}
 		
-		res=res2.toString();
-		return res;
+		return res.toString();
 	}
 	
 	
