@@ -187,8 +187,7 @@ class SoftTokenCommonInterfaceAndroid extends SoftTokenCommonInterface
 		// Returns 0 only when the commit succeeds. Any exception or a failed commit gives -1.
 		try{
 			SoftTokenAppCommon.Log("INT   : DeleteToken: begin:%d",token_id);
-			Context context=this.context;
-			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.context);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.remove(KEY_DESC+token_id);
 			editor.remove(KEY_SEED+token_id);
@@ -217,7 +216,7 @@ class SoftTokenCommonInterfaceAndroid extends SoftTokenCommonInterface
 	 * Computes the Luhn check digit. A 15-character input drops its last character first. For
 	 * "7992739871" the doubled digit sums total 67, so the check digit is 10 - 7 = 3.
 	 */
-	private int imei_calculcate_check(String id_in){
+	private int imei_calculate_check(String id_in){
 		String id=id_in;
 		if(id.length()==15) id=id.substring(0,id.length()-1);
 		boolean d=true;
@@ -252,7 +251,7 @@ class SoftTokenCommonInterfaceAndroid extends SoftTokenCommonInterface
 		//step 1: get imei
 		String imei="";
 		try{
-			TelephonyManager telephonymanager	= (TelephonyManager)(context.getSystemService("phone"));
+			TelephonyManager telephonymanager	= (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 			imei								= telephonymanager.getDeviceId();
 			if(imei == null) {
 				imei="";
@@ -288,14 +287,14 @@ class SoftTokenCommonInterfaceAndroid extends SoftTokenCommonInterface
 			}
 			if( gotlength==15 ){
 				// With 15 cached, a 14-digit IMEI gets its Luhn check digit appended.
-				if( imei.length()==14 )				{imei=imei + imei_calculcate_check(imei);
+				if( imei.length()==14 )				{imei=imei + imei_calculate_check(imei);
 																	SoftTokenAppCommon.Log("INT   :geti: OK 15 14 -> %d",imei.length());}	//append check digit
 				else if( imei.length()!=15 )		{SoftTokenAppCommon.Log("INT   :geti: Unexpected: 15 %d",imei.length());
 																	return imei;}
 				SoftTokenAppCommon.Log("INT   :geti: OK 15 15");
 				// These two logged values match when the stored check digit is valid.
 				SoftTokenAppCommon.Log("INT   :geti: check1:"+imei.charAt(14));
-				SoftTokenAppCommon.Log("INT   :geti: check2:"+imei_calculcate_check(imei));
+				SoftTokenAppCommon.Log("INT   :geti: check2:"+imei_calculate_check(imei));
 				return imei;
 			}
 		}catch( Exception e ){}
@@ -441,7 +440,6 @@ public int GetDeviceId()
 		// are XORed. For "AB": 65 | (66<<4) gives 65 ^ 1056 = 1121.
 		for(int x=0;x<id.length();x++){
 			int ch=id.charAt(x);
-			if(!Character.isDigit((char)ch)) Character.isUpperCase(ch);
 			if(x%7==0) {
 				id_int|=(ch)<<((x%8)*4);
 			} else{
@@ -464,34 +462,30 @@ public int GetDeviceId()
 	 */
 	public int GetDeviceIdOld()
 	{
-		String temp = Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
+		String android_id = Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		int i = 0;
-		int j = 0;
+		int id_int = 0;
 		
-		SoftTokenAppCommon.Log("INT   : gdi: id:%s",temp);
+		SoftTokenAppCommon.Log("INT   : gdi: id:%s",android_id);
 
-		for(i = 0; i < temp.length(); i++)
+		for(i = 0; i < android_id.length(); i++)
 		{
-			char c = temp.charAt(i);
-			if(Character.isDigit(c)) {}
-				else if(Character.isUpperCase(c))
-				{
-				}
+			char c = android_id.charAt(i);
 			if ( i % 7 == 0 ) {
-				j |= c << 4 * ( i % 8 );
+				id_int |= c << 4 * ( i % 8 );
 			} else {
-				j ^= c << 4 * ( i % 8 );
+				id_int ^= c << 4 * ( i % 8 );
 			}
 		}
-		SoftTokenAppCommon.Log("INT   : gdi: returing:%d",j);
-		return j;
+		SoftTokenAppCommon.Log("INT   : gdi: returing:%d",id_int);
+		return id_int;
 	}
 
 	
 	//returns all k-element combinations of the indexes 0..n-1
 	private int [][] getCombinations(int k, int n) {
 		int[] indexes = new int[k];
-		int[][] nove_indexes = new int[get_nCr(n, k)][k];
+		int[][] combinations = new int[get_nCr(n, k)][k];
 
 // Initialize indexes to prepare for generation of first combination, 0,1,2,...
 		for (int r = 0; r < k; r++) {
@@ -519,7 +513,7 @@ public int GetDeviceId()
 			if (end) break;
 
 // Store another combination
-			nove_indexes[trav] = indexes.clone();
+			combinations[trav] = indexes.clone();
 			++trav;
 
 			indexes[k - 1]++; // Advance the last index
@@ -530,7 +524,7 @@ public int GetDeviceId()
 				}
 			}
 		} while (true);
-		return nove_indexes;
+		return combinations;
 	}
 
 	/**
@@ -538,8 +532,8 @@ public int GetDeviceId()
 	 * Throws if r > n.
 	 */
 	private	int	 get_nCr	(int	n, int r)	{
-		long	 r_factorial = 1;
-		long	 n_factorial = 1;
+		long	 n_minus_r_factorial = 1;
+		long	 n_over_r_factorial = 1;
 
 		int i	= 0;
 
@@ -548,13 +542,13 @@ public int GetDeviceId()
 		}
 
 		for (i = n; i >= r+1; i--) {
-			n_factorial *= i;
+			n_over_r_factorial *= i;
 		}
 		for (i = 2; i <= n-r; i++) {
-			r_factorial *= i;
+			n_minus_r_factorial *= i;
 		}
 
-		return   (int)( n_factorial/r_factorial)   ;
+		return   (int)( n_over_r_factorial/n_minus_r_factorial)   ;
 	}
 
 	public int[][] buildc;public int buildk=0,buildci=0,buildi=0;
@@ -599,17 +593,17 @@ public int GetDeviceId()
                                          }
 
                                                          //iterate over digits
-                                                         String i=String.format("%0"+Integer.toString(buildk)+"d",buildi);
+                                                         String digits=String.format("%0"+Integer.toString(buildk)+"d",buildi);
                                                          StringBuilder id2=new StringBuilder(id);
                                                          for(int y=0;y<buildc[buildci].length;y++){
                                                                  // id must end with the 13-character build part,
                                                                  // which starts at id.length()-13.
-                                                                 id2.setCharAt(id.length()-13+buildc[buildci][y], i.charAt(y));
+                                                                 id2.setCharAt(id.length()-13+buildc[buildci][y], digits.charAt(y));
 
                                                          }
                                                          id=id2.toString();
 
-                                                         SoftTokenAppCommon.Log("BR:    i: "+i+" id:"+id);
+                                                         SoftTokenAppCommon.Log("BR:    i: "+digits+" id:"+id);
 
                                                  // Advances like an odometer: first the digits, then
                                                  // the position set, then k.
