@@ -93,7 +93,7 @@ class SoftTokenAppInterfaceAndroid implements SoftTokenAppInterface {
             SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
             // A new random IV each call means equal seeds encrypt to different bytes; AES256Dec
             // reads it back from the first 16 bytes.
-            byte[] iv = new byte[8 * 2];
+            byte[] iv = new byte[16];
             SecureRandom random = new SecureRandom();
             random.nextBytes(iv);
             IvParameterSpec ivParams = new IvParameterSpec(iv);
@@ -117,10 +117,10 @@ class SoftTokenAppInterfaceAndroid implements SoftTokenAppInterface {
             // Expects the AES256Enc layout. Input shorter than 16 bytes makes the second
             // copyOfRange throw, so it ends in the catch and returns "".
             byte[] iv = Arrays.copyOfRange(encrypted, 0, 16);
-            byte[] e2 = Arrays.copyOfRange(encrypted, 16, encrypted.length);
+            byte[] ciphertext = Arrays.copyOfRange(encrypted, 16, encrypted.length);
             IvParameterSpec ivParams = new IvParameterSpec(iv);
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, ivParams);
-            byte[] decrypted = cipher.doFinal(e2);
+            byte[] decrypted = cipher.doFinal(ciphertext);
             return new String(decrypted, "UTF-8");
         }
         catch (Exception e) {
